@@ -1,27 +1,27 @@
 package com.melbevex.sdk.internal.proto;
 
-import t9.a_2;
-import t9.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Incoming chat event. Only event, payload and request_uuid have getters; service and to are
  * parsed but never read here.
  */
 public class WSMessageChatIncoming extends WSMessage {
-    @a_2
-    @c_2("service")
+    @Expose
+    @SerializedName("service")
     private String service;
-    @a_2
-    @c_2("to")
+    @Expose
+    @SerializedName("to")
     private String to;
-    @a_2
-    @c_2("event")
+    @Expose
+    @SerializedName("event")
     private String event;
-    @a_2
-    @c_2("payload")
+    @Expose
+    @SerializedName("payload")
     private Payload payload;
-    @a_2
-    @c_2("request_uuid")
+    @Expose
+    @SerializedName("request_uuid")
     private String request_uuid;
 
     public String getEvent() {

@@ -10,16 +10,15 @@ import com.melbevex.sdk.internal.signaling.IConnectorResult;
 import com.melbevex.sdk.internal.signaling.transport.ITransport;
 import com.melbevex.sdk.internal.signaling.transport.ITransportListener;
 import com.melbevex.sdk.internal.signaling.transport.ITransportMessageListener;
-import com.melbevex.sdk.internal.signaling.transport.a_2;
 import com.melbevex.sdk.internal.utils.MelbeVexUtils;
 
 import java.util.concurrent.ScheduledExecutorService;
 
 import okhttp3.Request;
 
-import s9.d_2;
-import s9.e_2;
-import s9.k_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 /**
  * One conference WebSocket per call. ConfReconnector does the handshake; this class relays
@@ -29,7 +28,7 @@ public class ConfConnection implements IConnection, ITransportListener, IConnect
         ITransportMessageListener {
     private final String mCallId;
     private final ScheduledExecutorService mExecutor;
-    private final d_2 mGson;
+    private final Gson mGson;
     private IConnectionListener mListener;
     private boolean mReadyForMessages;
     private ITransport mTransport;
@@ -39,7 +38,7 @@ public class ConfConnection implements IConnection, ITransportListener, IConnect
     String url, final String rand) {
         mCallId = callId;
         mExecutor = executor;
-        mGson = new e_2().c().d(Utils.messageConfTypeFactory).b();
+        mGson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().registerTypeAdapterFactory(Utils.messageConfTypeFactory).create();
         Request wsRequest = new Request.Builder().url(url).build();
         mReconnector = new ConfReconnector(executor, wsRequest, rand);
     }
@@ -54,8 +53,8 @@ public class ConfConnection implements IConnection, ITransportListener, IConnect
     private WSMessage decode(String message) {
         WSMessage msg = null;
         try {
-            msg = mGson.i(message, WSConfMessage.class);
-        } catch (k_2 e) {
+            msg = mGson.fromJson(message, WSConfMessage.class);
+        } catch (JsonParseException e) {
             Logger.e("Signaling: onMessage: failed to parse " + message + e.getMessage());
         }
         return msg;
@@ -111,7 +110,7 @@ public class ConfConnection implements IConnection, ITransportListener, IConnect
 
     @Override
     public void onOpen(final ITransport transport) {
-        a_2.b(this, transport);
+        ITransportListener.super.onOpen(transport);
     }
 
     /**
@@ -153,8 +152,8 @@ public class ConfConnection implements IConnection, ITransportListener, IConnect
     public boolean sendMessage(WSMessage message) {
         String jsonMessage = null;
         try {
-            jsonMessage = mGson.s(message, WSConfMessage.class);
-        } catch (k_2 e) {
+            jsonMessage = mGson.toJson(message, WSConfMessage.class);
+        } catch (JsonParseException e) {
             Logger.e(confConInfo() + "sendConferenceMessage: failed to convert to JSON: " + e
                     .getMessage());
             return false;

@@ -16,9 +16,9 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Request;
 
-import s9.d_2;
-import s9.e_2;
-import s9.k_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 /**
  * Opens a WebSocket, sends rand as the first message, and waits for CONF_hello before handing the
@@ -28,7 +28,7 @@ import s9.k_2;
 class ConfReconnector implements ITransportListener, ITransportMessageListener {
     private final ScheduledExecutorService mExecutor;
     private final Request mRequest;
-    private final d_2 mGson;
+    private final Gson mGson;
     private final String mRandom;
     private ITransport mTransport;
     private IConnectorResult mReconnectorResult;
@@ -40,7 +40,7 @@ class ConfReconnector implements ITransportListener, ITransportMessageListener {
         mExecutor = executor;
         mRequest = wsRequest;
         mRandom = rand;
-        mGson = new e_2().c().d(Utils.messageConfTypeFactory).b();
+        mGson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().registerTypeAdapterFactory(Utils.messageConfTypeFactory).create();
     }
 
     /**
@@ -79,8 +79,8 @@ class ConfReconnector implements ITransportListener, ITransportMessageListener {
             if (mTransport != transport) return;
             WSConfMessage confMessage;
             try {
-                confMessage = mGson.i(message, WSConfMessage.class);
-            } catch (k_2 e) {
+                confMessage = mGson.fromJson(message, WSConfMessage.class);
+            } catch (JsonParseException e) {
                 Logger.e("ConfReconnector: onMessage: failed to parse: " + message + " " + e
                         .getMessage());
                 return;
