@@ -7,6 +7,10 @@
  * At /platform a new connection gets {"id": "..."} as its first message; one that comes with the
  * id= of a connection issued here is taken as a reconnection; an unknown id is refused. Every
  * message a client sends goes to every open /platform socket, the sender's included.
+ *
+ * At any other path it is the conference server: the first frame must be a non-empty rand, answered
+ * with the hello message ({"type":"CONF_hello"}); anything else closes the socket. Later messages
+ * go to every socket of the same path that has had its hello, the sender's included.
  */
 package com.melbevex.stubs;
 
@@ -17,6 +21,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,7 +43,8 @@ public class GatewayStub extends Dispatcher {
 
     private final MockWebServer mServer = new MockWebServer();
     private final Set<String> mIssuedIds = ConcurrentHashMap.newKeySet();
-    private final Set<WebSocket> mPlatformSockets = ConcurrentHashMap.newKeySet();
+    // By path: the sockets that messages sent on that path go to.
+    private final Map<String, Set<WebSocket>> mSockets = new ConcurrentHashMap<>();
 
     /**
      * Writes the certificate to trustStore, then serves wss on localhost:port (0: any free port).
@@ -68,41 +74,53 @@ public class GatewayStub extends Dispatcher {
      * Drops every open socket; the ids issued stay valid for a reconnection.
      */
     public void dropAll() {
-        for (WebSocket socket : mPlatformSockets) {
-            socket.close(1001, "dropped by the stand-in");
+        for (Set<WebSocket> sockets : mSockets.values()) {
+            for (WebSocket socket : sockets) {
+                socket.close(1001, "dropped by the stand-in");
+            }
+            sockets.clear();
         }
-        mPlatformSockets.clear();
     }
 
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         HttpUrl url = request.getUrl();
+        String path = url.encodedPath();
+        if (!path.equals("/platform")) {
+            return upgrade(new StubSocket(path, null));
+        }
         String id = url.queryParameter("id");
         if (id == null) {
             id = UUID.randomUUID().toString();
             mIssuedIds.add(id);
-            return upgrade(new PlatformSocket(id));
+            return upgrade(new StubSocket(path, id));
         }
         if (!mIssuedIds.contains(id)) {
             return new MockResponse.Builder().code(403).build();
         }
-        return upgrade(new PlatformSocket(null));
+        return upgrade(new StubSocket(path, null));
     }
 
     private static MockResponse upgrade(WebSocketListener listener) {
         return new MockResponse.Builder().webSocketUpgrade(listener).build();
     }
 
-    private class PlatformSocket extends WebSocketListener {
+    private class StubSocket extends WebSocketListener {
+        private final String mPath;
         private final String mNewId;
+        private final Set<WebSocket> mPeers;
 
-        PlatformSocket(String newId) {
+        StubSocket(String path, String newId) {
+            mPath = path;
             mNewId = newId;
+            mPeers = mSockets.computeIfAbsent(path, key -> ConcurrentHashMap.newKeySet());
         }
 
         @Override
         public void onOpen(WebSocket webSocket, okhttp3.Response response) {
-            mPlatformSockets.add(webSocket);
+            if (mPath.equals("/platform")) {
+                mPeers.add(webSocket);
+            }
             if (mNewId != null) {
                 webSocket.send("{\"id\":\"" + mNewId + "\"}");
             }
@@ -110,20 +128,27 @@ public class GatewayStub extends Dispatcher {
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
-            for (WebSocket socket : mPlatformSockets) {
-                socket.send(text);
+            if (mPeers.contains(webSocket)) {
+                for (WebSocket socket : mPeers) {
+                    socket.send(text);
+                }
+            } else if (text.isEmpty()) {
+                webSocket.close(1008, "rand expected");
+            } else {
+                mPeers.add(webSocket);
+                webSocket.send("{\"type\":\"CONF_hello\"}");
             }
         }
 
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
-            mPlatformSockets.remove(webSocket);
+            mPeers.remove(webSocket);
             webSocket.close(1000, null);
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, okhttp3.Response response) {
-            mPlatformSockets.remove(webSocket);
+            mPeers.remove(webSocket);
         }
     }
 }

@@ -75,8 +75,8 @@ public class SignalingGatewayTest {
 
     @After
     public void closeAndRemoveListeners() throws InterruptedException {
-        mSignaling.closeConnection();
         mEvents.clear();
+        mSignaling.closeConnection();
         nextEvent();
         mSignaling.removeSignalingListener(mSignalingListener);
         mSignaling.removeMessageListener(mMessageListener);
