@@ -47,6 +47,19 @@ public class GatewayStub extends Dispatcher {
     private final Map<String, Set<WebSocket>> mSockets = new ConcurrentHashMap<>();
 
     /**
+     * Arguments: the port, and the trust store file to write the certificate to. Runs until stopped.
+     */
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("usage: GatewayStub <port> <trust store file>");
+            System.exit(2);
+        }
+        new GatewayStub().start(Integer.parseInt(args[0]), new File(args[1]));
+        System.out.println("GatewayStub: serving wss://localhost:" + args[0] + ", certificate in " + args[1]);
+        Thread.currentThread().join();
+    }
+
+    /**
      * Writes the certificate to trustStore, then serves wss on localhost:port (0: any free port).
      */
     public void start(int port, File trustStore) throws IOException, GeneralSecurityException {
@@ -84,6 +97,7 @@ public class GatewayStub extends Dispatcher {
 
     @Override
     public MockResponse dispatch(RecordedRequest request) {
+        System.out.println("GatewayStub: connection: " + request.getTarget());
         HttpUrl url = request.getUrl();
         String path = url.encodedPath();
         if (!path.equals("/platform")) {
