@@ -43,7 +43,6 @@ public class GWConnection implements IConnection, IConnectorResult, ITransportLi
     private GWReconnector mReconnector;
     private ITransport mTransport;
     private String mConnectionId;
-    private String mGateway;
     private long mFeatures;
     private boolean mClosed;
 
@@ -130,7 +129,6 @@ public class GWConnection implements IConnection, IConnectorResult, ITransportLi
             mConnector = null;
             mReconnector = null;
             mTransport = transport;
-            mGateway = transport.getAddress();
             transport.setTransportListener(this);
             transport.setMessageListener(this);
             if (reconnected && mListener != null) {
@@ -162,7 +160,7 @@ public class GWConnection implements IConnection, IConnectorResult, ITransportLi
                 if (mListener != null) {
                     mListener.onConnectionReconnecting(this);
                 }
-                mReconnector = new GWReconnector(mConnectionId, mGateway, mFeatures, mExecutor);
+                mReconnector = new GWReconnector(mConnectionId, transport.getAddress(), mFeatures, mExecutor);
                 mReconnector.start(IS_HUAWEI, CLIENT_ROLE, this);
             } else {
                 close(reason, true);
