@@ -30,7 +30,7 @@ public class Signaling implements IConnectionListener {
     private final OkHttpClient mOkClient;
     private final CopyOnWriteArrayList<ISignalingListener> mSignalingListeners = new CopyOnWriteArrayList<>();
     private final CopyOnWriteArrayList<IMessageListener> mMessageListeners = new CopyOnWriteArrayList<>();
-    private GWConnection mGWConnection = null;
+    private volatile GWConnection mGWConnection = null;
     private final ConcurrentHashMap<String, ConfConnection> mConferenceConnections = new ConcurrentHashMap<>();
     private static Signaling instance;
 
@@ -130,11 +130,14 @@ public class Signaling implements IConnectionListener {
     @Override
     public void onConnectionClosed(IConnection connection, String reason) {
         // Detaching the listener before clearing the field stops the old gateway from reporting
-        // here, and lets openGWConnection create a new one.
+        // here, and lets openGWConnection create a new one. GWConnection reports on mExecutor, so
+        // the field is cleared there, before any request queued after the close.
+        if (connection instanceof GWConnection) {
+            mGWConnection.setConnectionListener(null);
+            mGWConnection = null;
+        }
         VoxExecutor.getInstance().smRun(() -> { // all callbacks in this class are sent via VoxExecutor
             if (connection instanceof GWConnection) {
-                mGWConnection.setConnectionListener(null);
-                mGWConnection = null;
                 for (ISignalingListener listener : mSignalingListeners) {
                     listener.onDisconnected(reason);
                 }

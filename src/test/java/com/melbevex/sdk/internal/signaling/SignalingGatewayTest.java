@@ -1,6 +1,7 @@
 package com.melbevex.sdk.internal.signaling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import com.google.gson.Gson;
 import com.melbevex.sdk.internal.call.PCFactoryWrapper;
 import com.melbevex.sdk.internal.proto.WSMessage;
 import com.melbevex.sdk.internal.proto.WSMessageChatIncoming;
+import com.melbevex.sdk.internal.utils.VoxExecutor;
 import com.melbevex.stubs.GatewayStub;
 
 import java.io.File;
@@ -16,6 +18,7 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -116,6 +119,34 @@ public class SignalingGatewayTest {
         mSignaling.closeConnection();
         assertEquals("disconnected: Closed by client", nextEvent());
         assertNull(mEvents.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void openRightAfterCloseIsNotIgnored() throws Exception {
+        open(sHost);
+        assertEquals("connected", nextEvent());
+        // Keeps the listener thread busy while Signaling handles both requests
+        VoxExecutor.getInstance().smRun(() -> LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(500)));
+        mSignaling.closeConnection();
+        open(sHost);
+        assertEquals("disconnected: Closed by client", nextEvent());
+        assertEquals("connected", nextEvent());
+    }
+
+    @Test
+    public void closeWhileReconnectingEndsTheReconnectTimer() throws Exception {
+        GatewayStub gateway = new GatewayStub();
+        gateway.start(0, new File(System.getProperty("javax.net.ssl.trustStore")));
+        open("localhost:" + gateway.getPort());
+        assertEquals("connected", nextEvent());
+        mSignaling.setReconnectCheck(() -> true);
+        gateway.shutdown();
+        assertEquals("reconnecting", nextEvent());
+        mSignaling.closeConnection();
+        assertEquals("disconnected: Closed by client", nextEvent());
+        Thread.sleep(500);
+        assertFalse(Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().startsWith("Timer-")));
     }
 
     @Test

@@ -116,6 +116,7 @@ class GWConnector implements ITransportListener{
             entry.getKey().setTransportListener(null);
         }
         mTransportCandidates.clear();
+        mPendingServers.clear();
         mConnectorResult = null;
     }
 

@@ -38,6 +38,7 @@ class GWReconnector implements ITransportListener{
     private ITransport mTransport;
     private IConnectorResult mResultHandler;
     private final Timer mTimer = new Timer();
+    private boolean mEnded;
 
     private boolean mIsHuawei;
     private String mClientRole;
@@ -61,21 +62,29 @@ class GWReconnector implements ITransportListener{
 
         Request request = buildRequest();
         reconnect(request);
-        // Overall limit for the whole reconnection process
+        // Overall limit for the whole reconnection process. It is handled on mExecutor, with the
+        // transport callbacks, and not after the process has ended in onOpen, onClose or stop.
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Logger.e("GWReconnector: reconnect timeout");
-                stop();
-                if (mResultHandler != null) {
-                    mResultHandler.onTransportConnectFail("Failed to reconnect");
-                }
+                mExecutor.execute(() -> {
+                    if (mEnded) {
+                        return;
+                    }
+                    Logger.e("GWReconnector: reconnect timeout");
+                    stop();
+                    if (mResultHandler != null) {
+                        mResultHandler.onTransportConnectFail("Failed to reconnect");
+                    }
+                });
             }
         }, TIMEOUT);
     }
 
     void stop(){
         Logger.i("GWReconnector: stop");
+        mEnded = true;
+        mTimer.cancel();
         if (mReconnectFuture != null){
             mReconnectFuture.cancel(true);
             mReconnectFuture = null;
@@ -118,6 +127,11 @@ class GWReconnector implements ITransportListener{
         mExecutor.execute(() -> {
             Logger.i("GWReconnector: onOpen: "+transport);
 
+            // Callbacks queued before stop, which has closed the transport, start and report nothing
+            if (mEnded) {
+                return;
+            }
+            mEnded = true;
             mTimer.cancel();
             // The transport is handed over detached from this listener, so a later close of it
             // does not start a retry.
@@ -134,6 +148,9 @@ class GWReconnector implements ITransportListener{
     public void onClose(final ITransport transport, final String message) {
         mExecutor.execute(() -> {
             Logger.i("GWReconnector: onClose: "+transport);
+            if (mEnded) {
+                return;
+            }
 
             if (mTransport != null) {
                 mTransport.setTransportListener(null);
@@ -146,6 +163,7 @@ class GWReconnector implements ITransportListener{
                     reconnect(buildRequest());
                 }, RECONNECT_DELAY, TimeUnit.MILLISECONDS);
             } else if (mResultHandler != null){
+                mEnded = true;
                 mTimer.cancel();
                 mResultHandler.onTransportConnectFail("Failed to reconnect");
             }
