@@ -55,7 +55,7 @@ class GWConnector implements ITransportListener{
         String platform = isHuawei ? "huawei" : "android";
         Logger.i("GWConnector: start: version: " + version);
 
-        final String lambdaVersion = version;
+        final String clientVersion = version;
         // Each run opens at most one gateway. The gateways are tried in list order, and each is
         // tried only once because it is removed from mPendingServers.
         mGatewayConnectRunnable = () -> {
@@ -68,7 +68,7 @@ class GWConnector implements ITransportListener{
             String address = mPendingServers.remove(0);
             Logger.i("GWConnector: start: creating transport for: "+address);
             Request request = new Request.Builder()
-                    .url("wss://" + address + "/platform?version=5&referrer=platform&client=" + clientRole + "&video=true&client_platform=" + platform + "&im_version=2&client_version=" + lambdaVersion + "&features="
+                    .url("wss://" + address + "/platform?version=5&referrer=platform&client=" + clientRole + "&video=true&client_platform=" + platform + "&im_version=2&client_version=" + clientVersion + "&features="
                             +requestFeatures).build();
             ITransport transport = new VoxWebSocket("gw");
             transport.setTransportListener(this);
