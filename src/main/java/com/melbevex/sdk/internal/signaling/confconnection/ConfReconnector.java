@@ -61,7 +61,7 @@ class ConfReconnector implements ITransportListener, ITransportMessageListener {
             if (mFailedAttempts < MAX_NUMBER_OF_RECONNECT_ATTEMPTS) {
                 // The retry reuses the id of the socket that just closed.
                 mReconnectFuture = mExecutor.schedule(() ->
-                        ConfReconnector.this.startInternal(mTransport.getId()),
+                        startInternal(mTransport.getId()),
                         3000L, TimeUnit.MILLISECONDS);
             } else {
                 if (mReconnectorResult != null) {
